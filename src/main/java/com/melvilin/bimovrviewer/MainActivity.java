@@ -1,6 +1,9 @@
 package com.melvilin.bimovrviewer;
 
-import a.b.c.h;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -26,7 +29,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.a.a.a.i.i;
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.impl.XMPMetaImpl;
 import app.viewer.support.HideControlsRunnable;
 import app.viewer.support.TouchInterceptListener;
 import app.viewer.support.PermissionDialogListener;
@@ -38,7 +43,7 @@ import com.google.vr.sdk.widgets.pano.VrPanoramaView;
 
 import java.io.File;
 
-public class MainActivity extends h {
+public class MainActivity extends AppCompatActivity {
 
     public VrPanoramaView panoView;
     public static final int DEFAULT_VALUE = 0;
@@ -85,7 +90,7 @@ public class MainActivity extends h {
          *
          * @param metadata метаданные XMP изображения или null.
          */
-        public PanoramaMetadata(b.a.a.a.d metadata) {
+        public PanoramaMetadata(XMPMeta metadata) {
             // Without metadata the defaults stay: -1 sizes and no panorama, so loading ends in the
             // error message.
             if(metadata == null)
@@ -93,10 +98,10 @@ public class MainActivity extends h {
                 return;
             }
             try {
-                if(((i)metadata).a("http://ns.google.com/photos/1.0/panorama/", "UsePanoramaViewer"))
+                if(((XMPMetaImpl)metadata).doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "UsePanoramaViewer"))
                 {
-                    usePanoramaViewer = (boolean)((i)metadata).b("http://ns.google.com/photos/1.0/panorama/"
-                            , "UsePanoramaViewer", 1);
+                    usePanoramaViewer = (boolean)((XMPMetaImpl)metadata).getPropertyBoolean("http://ns.google.com/photos/1.0/panorama/"
+                            , "UsePanoramaViewer");
                 }
                 else
                 {
@@ -106,67 +111,67 @@ public class MainActivity extends h {
                 // The size properties are only read when the flag is set. Each missing property
                 // clears the flag, but the following properties are still read.
                 if (usePanoramaViewer) {
-                    if(((i)metadata).a("http://ns.google.com/photos/1.0/panorama/", "FullPanoWidthPixels"))
+                    if(((XMPMetaImpl)metadata).doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "FullPanoWidthPixels"))
                     {
-                        fullPanoWidth = (int)((i)metadata).b("http://ns.google.com/photos/1.0/panorama/"
-                                , "FullPanoWidthPixels", 2);
+                        fullPanoWidth = (int)((XMPMetaImpl)metadata).getPropertyInteger("http://ns.google.com/photos/1.0/panorama/"
+                                , "FullPanoWidthPixels");
                     }
                     else
                     {
                         usePanoramaViewer = false;
                     }
 
-                    if(((i)metadata).a("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaImageHeightPixels"))
+                    if(((XMPMetaImpl)metadata).doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "FullPanoHeightPixels"))
                     {
-                        fullPanoHeight = (int)((i)metadata).b("http://ns.google.com/photos/1.0/panorama/"
-                                , "FullPanoHeightPixels", 2);
+                        fullPanoHeight = (int)((XMPMetaImpl)metadata).getPropertyInteger("http://ns.google.com/photos/1.0/panorama/"
+                                , "FullPanoHeightPixels");
                     }
                     else
                     {
                         usePanoramaViewer = false;
                     }
 
-                    if(((i)metadata).a("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaImageWidthPixels"))
+                    if(((XMPMetaImpl)metadata).doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaImageWidthPixels"))
                     {
-                        croppedWidth = (int)((i)metadata).b("http://ns.google.com/photos/1.0/panorama/"
-                                , "CroppedAreaImageWidthPixels", 2);
+                        croppedWidth = (int)((XMPMetaImpl)metadata).getPropertyInteger("http://ns.google.com/photos/1.0/panorama/"
+                                , "CroppedAreaImageWidthPixels");
                     }
                     else
                     {
                         usePanoramaViewer = false;
                     }
 
-                    if(((i)metadata).a("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaImageHeightPixels"))
+                    if(((XMPMetaImpl)metadata).doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaImageHeightPixels"))
                     {
-                        croppedHeight = (int)((i)metadata).b("http://ns.google.com/photos/1.0/panorama/"
-                                , "CroppedAreaImageHeightPixels", 2);
+                        croppedHeight = (int)((XMPMetaImpl)metadata).getPropertyInteger("http://ns.google.com/photos/1.0/panorama/"
+                                , "CroppedAreaImageHeightPixels");
                     }
                     else
                     {
                         usePanoramaViewer = false;
                     }
 
-                    if(((i)metadata).a("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaLeftPixels"))
+                    if(((XMPMetaImpl)metadata).doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaLeftPixels"))
                     {
-                        croppedLeft = (int)((i)metadata).b("http://ns.google.com/photos/1.0/panorama/"
-                                , "CroppedAreaLeftPixels", 2);
+                        croppedLeft = (int)((XMPMetaImpl)metadata).getPropertyInteger("http://ns.google.com/photos/1.0/panorama/"
+                                , "CroppedAreaLeftPixels");
                     }
                     else
                     {
                         usePanoramaViewer = false;
                     }
 
-                    if(((i)metadata).a("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaTopPixels"))
+                    if(((XMPMetaImpl)metadata).doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaTopPixels"))
                     {
-                        croppedTop = (int)((i)metadata).b("http://ns.google.com/photos/1.0/panorama/"
-                                , "CroppedAreaTopPixels", 2);
+                        croppedTop = (int)((XMPMetaImpl)metadata).getPropertyInteger("http://ns.google.com/photos/1.0/panorama/"
+                                , "CroppedAreaTopPixels");
                     }
                     else
                     {
                         usePanoramaViewer = false;
                     }
                 }
-            } catch (b.a.a.a.c e) {
+            } catch (XMPException e) {
                 // A parse error or an absent value is treated the same as an image that is not a
                 // panorama.
                 usePanoramaViewer = false;
@@ -184,11 +189,13 @@ public class MainActivity extends h {
 
         public PanoramaMetadata metadata;
         public String filePath;
+        // The activity, for the runnables that show the result.
+        public final MainActivity activity = MainActivity.this;
 
 
         public LoadPanoTask(String filePath) {
             // Получаем метаданные XMP, сгенерированные Google Photosphere.
-            b.a.a.a.d metadata = XmpReader.readMetadata(filePath);
+            XMPMeta metadata = XmpReader.readMetadata(filePath);
             this.filePath = filePath;
             this.metadata = new PanoramaMetadata(metadata);
         }
@@ -382,16 +389,16 @@ public class MainActivity extends h {
 
         // инициализируем панель задач с помощью androidx
         Toolbar toolbar = (Toolbar) findViewById(R.id.viewer_toolbar);
-        p().x(toolbar);
-        a.b.c.a_2 topBar = q();
+        getDelegate().setSupportActionBar(toolbar);
+        ActionBar topBar = getSupportActionBar();
         if (topBar != null) {
-            topBar.p(false);
-            topBar.o(false);
+            topBar.setDisplayShowTitleEnabled(false);
+            topBar.setDisplayHomeAsUpEnabled(false);
         }
 
         // Запрашиваем необходимые разрешения во время выполнения в Android M и выше
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if(a.g.c.a_2.a(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+            if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // When a rationale should be shown, the dialog is displayed instead of requesting
                 // the permission directly.
@@ -405,7 +412,7 @@ public class MainActivity extends h {
                 }
                 else {
                     // 19 is the request code for the storage permission request.
-                    a.g.b.a_2.d(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 19);
+                    ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 19);
                 }
             }
         }
@@ -431,9 +438,9 @@ public class MainActivity extends h {
         // Removing the pending hide first means repeated calls restart the countdown instead of
         // stacking several hides.
         handler.removeCallbacks(hideControlsRunnable);
-        a.b.c.a_2 topBar = q();
-        if (topBar != null && !topBar.h()) {
-            topBar.s();
+        ActionBar topBar = getSupportActionBar();
+        if (topBar != null && !topBar.isShowing()) {
+            topBar.show();
         }
         // Every call shows the controls again and hides them after delayMillis. Touches and
         // startup both use 5000 ms.
@@ -469,7 +476,7 @@ public class MainActivity extends h {
                 // directly.
                 boolean permission_granted = true;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if(a.g.c.a_2.a(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                    if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         permission_granted = false;
                     }
@@ -512,8 +519,8 @@ public class MainActivity extends h {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onPostResume() {
+        super.onPostResume();
         // The resumed flag is set here, not in onResume. A queued action runs once and is then
         // cleared.
         resumed = true;
