@@ -119,6 +119,9 @@ public class MainActivityTest {
         layout.dispatchTouchEvent(down);
         assertTrue(panoTouched[0]);
         assertTrue(bar.isShowing());
+        // A second touch restarts the 5 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        layout.dispatchTouchEvent(down);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4999));
         assertTrue(bar.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
