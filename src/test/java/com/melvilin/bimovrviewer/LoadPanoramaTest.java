@@ -112,6 +112,7 @@ public class LoadPanoramaTest {
             image = in.readAllBytes();
         }
         File file = File.createTempFile("pano", ".jpg");
+        file.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(file)) {
             int afterApp0 = 4 + ((image[4] & 0xFF) << 8 | image[5] & 0xFF);
             out.write(image, 0, afterApp0);

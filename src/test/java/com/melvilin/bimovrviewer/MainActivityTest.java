@@ -87,6 +87,8 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.perm_tile), shadowOf(dialog).getTitle().toString());
         assertEquals(activity.getString(R.string.perm_body), shadowOf(dialog).getMessage().toString());
+        assertEquals(activity.getString(R.string.ok),
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(19, shadowOf(activity).getLastRequestedPermission().requestCode);
