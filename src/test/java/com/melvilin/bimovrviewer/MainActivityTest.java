@@ -65,6 +65,9 @@ public class MainActivityTest {
         assertNotEquals(View.VISIBLE, activity.progressBar.getVisibility());
         CustomLayout layout = activity.findViewById(R.id.content_holder);
         assertSame(activity, ((TouchInterceptListener) layout.touchListener).activity);
+        // With the permission, nothing is requested and no dialog shows.
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -92,14 +95,6 @@ public class MainActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(19, shadowOf(activity).getLastRequestedPermission().requestCode);
-    }
-
-    @Test
-    public void startWithPermissionRequestsNothing() {
-        MainActivity activity = start(true);
-
-        assertNull(shadowOf(activity).getLastRequestedPermission());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

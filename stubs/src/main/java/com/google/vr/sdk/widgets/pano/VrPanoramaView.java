@@ -21,7 +21,6 @@ public class VrPanoramaView extends ImageView {
 
     public VrPanoramaView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setScaleType(ScaleType.FIT_CENTER);
     }
 
     public void loadImageFromBitmap(Bitmap bitmap, Options options) {
