@@ -346,8 +346,9 @@ public class MainActivity extends AppCompatActivity {
                         }
                     } else if ("com.google.android.apps.photos.contentprovider"
                             .equals(contentUri.getAuthority())) {
+                        Cursor cursor = null;
                         try {
-                            Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
+                            cursor = getContentResolver().query(contentUri, null, null, null, null);
                             String path = null;
                             if (cursor.moveToFirst()) {
                                 path = cursor.getString(cursor.getColumnIndex("_data"));
@@ -355,7 +356,12 @@ public class MainActivity extends AppCompatActivity {
                             cursor.close();
                             imagePath = path;
                         } catch (IllegalStateException ise) {
-                            // путь остаётся null
+                            // The result has no _data column: the path stays null, the cursor is
+                            // closed and the error is shown.
+                            if (cursor != null)
+                                cursor.close();
+                            Toast.makeText(this, getResources().getString(R.string.vr_viewer_error),
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
 
