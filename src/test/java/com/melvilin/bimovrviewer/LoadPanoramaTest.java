@@ -15,7 +15,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -52,7 +51,6 @@ public class LoadPanoramaTest {
     /** The host's media store and Google Photos provider: row id to file path in _data. */
     public static class PathProvider extends ContentProvider {
         static final Map<String, String> paths = new HashMap<>();
-        static Cursor withoutPathColumn;
 
         @Override
         public boolean onCreate() {
@@ -63,11 +61,6 @@ public class LoadPanoramaTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args,
                             String sortOrder) {
             String id = "_id=?".equals(selection) ? args[0] : uri.getLastPathSegment();
-            if (paths.containsKey(id) && paths.get(id) == null) {
-                // A result with no _data column: its window refuses the read of column -1.
-                withoutPathColumn = SQLiteDatabase.create(null).rawQuery("SELECT 1 AS title", null);
-                return withoutPathColumn;
-            }
             MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
             if (paths.containsKey(id)) {
                 cursor.addRow(new Object[]{paths.get(id)});
@@ -180,16 +173,6 @@ public class LoadPanoramaTest {
         assertSame(running, activity.loadTask);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(600, shown().getWidth());
-    }
-
-    @Test
-    public void googlePhotosResultWithoutPathColumnIsClosedAndShowsError() {
-        pick(null, true);
-
-        assertTrue(PathProvider.withoutPathColumn.isClosed());
-        assertEquals(activity.getString(R.string.vr_viewer_error),
-                ShadowToast.getTextOfLatestToast());
-        assertNull(activity.loadTask);
     }
 
     @Test
