@@ -31,7 +31,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.adobe.xmp.XMPException;
 import com.adobe.xmp.XMPMeta;
-import com.adobe.xmp.impl.XMPMetaImpl;
 import app.viewer.support.HideControlsRunnable;
 import app.viewer.support.TouchInterceptListener;
 import app.viewer.support.PermissionDialogListener;
@@ -98,9 +97,9 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             try {
-                if(((XMPMetaImpl)metadata).doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "UsePanoramaViewer"))
+                if(metadata.doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "UsePanoramaViewer"))
                 {
-                    usePanoramaViewer = (boolean)((XMPMetaImpl)metadata).getPropertyBoolean("http://ns.google.com/photos/1.0/panorama/"
+                    usePanoramaViewer = metadata.getPropertyBoolean("http://ns.google.com/photos/1.0/panorama/"
                             , "UsePanoramaViewer");
                 }
                 else
@@ -111,9 +110,9 @@ public class MainActivity extends AppCompatActivity {
                 // The size properties are only read when the flag is set. Each missing property
                 // clears the flag, but the following properties are still read.
                 if (usePanoramaViewer) {
-                    if(((XMPMetaImpl)metadata).doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "FullPanoWidthPixels"))
+                    if(metadata.doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "FullPanoWidthPixels"))
                     {
-                        fullPanoWidth = (int)((XMPMetaImpl)metadata).getPropertyInteger("http://ns.google.com/photos/1.0/panorama/"
+                        fullPanoWidth = metadata.getPropertyInteger("http://ns.google.com/photos/1.0/panorama/"
                                 , "FullPanoWidthPixels");
                     }
                     else
@@ -121,9 +120,9 @@ public class MainActivity extends AppCompatActivity {
                         usePanoramaViewer = false;
                     }
 
-                    if(((XMPMetaImpl)metadata).doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "FullPanoHeightPixels"))
+                    if(metadata.doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "FullPanoHeightPixels"))
                     {
-                        fullPanoHeight = (int)((XMPMetaImpl)metadata).getPropertyInteger("http://ns.google.com/photos/1.0/panorama/"
+                        fullPanoHeight = metadata.getPropertyInteger("http://ns.google.com/photos/1.0/panorama/"
                                 , "FullPanoHeightPixels");
                     }
                     else
@@ -131,9 +130,9 @@ public class MainActivity extends AppCompatActivity {
                         usePanoramaViewer = false;
                     }
 
-                    if(((XMPMetaImpl)metadata).doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaImageWidthPixels"))
+                    if(metadata.doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaImageWidthPixels"))
                     {
-                        croppedWidth = (int)((XMPMetaImpl)metadata).getPropertyInteger("http://ns.google.com/photos/1.0/panorama/"
+                        croppedWidth = metadata.getPropertyInteger("http://ns.google.com/photos/1.0/panorama/"
                                 , "CroppedAreaImageWidthPixels");
                     }
                     else
@@ -141,9 +140,9 @@ public class MainActivity extends AppCompatActivity {
                         usePanoramaViewer = false;
                     }
 
-                    if(((XMPMetaImpl)metadata).doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaImageHeightPixels"))
+                    if(metadata.doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaImageHeightPixels"))
                     {
-                        croppedHeight = (int)((XMPMetaImpl)metadata).getPropertyInteger("http://ns.google.com/photos/1.0/panorama/"
+                        croppedHeight = metadata.getPropertyInteger("http://ns.google.com/photos/1.0/panorama/"
                                 , "CroppedAreaImageHeightPixels");
                     }
                     else
@@ -151,9 +150,9 @@ public class MainActivity extends AppCompatActivity {
                         usePanoramaViewer = false;
                     }
 
-                    if(((XMPMetaImpl)metadata).doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaLeftPixels"))
+                    if(metadata.doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaLeftPixels"))
                     {
-                        croppedLeft = (int)((XMPMetaImpl)metadata).getPropertyInteger("http://ns.google.com/photos/1.0/panorama/"
+                        croppedLeft = metadata.getPropertyInteger("http://ns.google.com/photos/1.0/panorama/"
                                 , "CroppedAreaLeftPixels");
                     }
                     else
@@ -161,9 +160,9 @@ public class MainActivity extends AppCompatActivity {
                         usePanoramaViewer = false;
                     }
 
-                    if(((XMPMetaImpl)metadata).doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaTopPixels"))
+                    if(metadata.doesPropertyExist("http://ns.google.com/photos/1.0/panorama/", "CroppedAreaTopPixels"))
                     {
-                        croppedTop = (int)((XMPMetaImpl)metadata).getPropertyInteger("http://ns.google.com/photos/1.0/panorama/"
+                        croppedTop = metadata.getPropertyInteger("http://ns.google.com/photos/1.0/panorama/"
                                 , "CroppedAreaTopPixels");
                     }
                     else
