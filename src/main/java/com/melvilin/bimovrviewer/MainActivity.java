@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity {
 
         // инициализируем панель задач с помощью androidx
         Toolbar toolbar = (Toolbar) findViewById(R.id.viewer_toolbar);
-        getDelegate().setSupportActionBar(toolbar);
+        setSupportActionBar(toolbar);
         ActionBar topBar = getSupportActionBar();
         if (topBar != null) {
             topBar.setDisplayShowTitleEnabled(false);
