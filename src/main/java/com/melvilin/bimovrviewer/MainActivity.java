@@ -314,8 +314,8 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1:
-                // -1 is RESULT_OK. A cancelled picker leaves everything unchanged.
-                if(resultCode == -1) {
+                // A cancelled picker leaves everything unchanged.
+                if(resultCode == RESULT_OK) {
                     Uri contentUri = data.getData();
                     String imagePath = null;
                     if ("com.android.providers.media.documents"
