@@ -219,8 +219,8 @@ public class MainActivity extends AppCompatActivity {
 
                 // Использовать этот масштаб для получения масштабированных эквивалентов полноразмерных
                 // обрезанные и полные размеры изображений.
-                int outWidth = (int) ((float) metadata.croppedWidth / scaleForSampling);
-                int outHeight = (int) ((float) metadata.croppedHeight / scaleForSampling);
+                int outWidth = (int) (metadata.croppedWidth / scaleForSampling);
+                int outHeight = (int) (metadata.croppedHeight / scaleForSampling);
 
                 // Требуем, чтобы каждое измерение изображения было не менее 150 пикселей
                 if (outWidth < 150 || outHeight < 150) {
@@ -236,12 +236,12 @@ public class MainActivity extends AppCompatActivity {
 
                 // outWidth and outHeight are reused here as the left and top offsets of the
                 // cropped image on the full-size canvas.
-                outWidth = (int) (((float) metadata.croppedLeft) / scaleX);
-                outHeight = (int) (((float) metadata.croppedTop) / scaleX);
+                outWidth = (int) (metadata.croppedLeft / scaleX);
+                outHeight = (int) (metadata.croppedTop / scaleX);
 
                 Bitmap resultBitmap = Bitmap.createBitmap(
-                        (int) (((float) metadata.fullPanoWidth) / scaleX),
-                        (int) (((float) metadata.fullPanoHeight) / scaleX),
+                        (int) (metadata.fullPanoWidth / scaleX),
+                        (int) (metadata.fullPanoHeight / scaleX),
                         Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(resultBitmap);
                 canvas.drawBitmap(sourceBitmap, outWidth, outHeight, null);
